@@ -13,6 +13,7 @@ import com.quanoto.reusable.application.BolusCalculatorJNI1;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -75,11 +76,7 @@ public class BolusCalculatorTest {
 	}
 
 	private static LibraryErrorCode errorOf(ThrowingRunnable call) {
-		return assertThrows(LibraryException.class, call::run).getErrorCode();
-	}
-
-	interface ThrowingRunnable {
-		void run() throws Exception;
+		return assertThrows(LibraryException.class, call).getErrorCode();
 	}
 
 	@Test
