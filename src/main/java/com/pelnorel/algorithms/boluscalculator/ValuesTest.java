@@ -212,7 +212,7 @@ class ValuesTest extends SelfTest {
 
 		/* Create parser for the given test file */
 		TestValueParser parser = new TestValueParser();
-		try {
+		try (is) {
 			/* Parse this test file */
 			BCA_IO bcaio = parser.parse(is);
 
