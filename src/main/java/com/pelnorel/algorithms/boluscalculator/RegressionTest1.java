@@ -29,14 +29,14 @@ class RegressionTest1 extends SelfTest {
         advIn.setStartDay((byte) 5);
         advIn.setStartMonth((byte) 11);
         // The year is passed as an offset from 2000 so it fits in a byte.
-        advIn.setStartYear((byte) (2013 - 2000));
+        advIn.setStartYear((byte) (2013 - AdvRec_Or_HistoryRec_IN.START_YEAR_RELATIVE_START));
         advIn.setConcentration(130f);
 
-        advIn.setRecordContents((short) 1);
+        advIn.setRecordContents(AdvRec_Or_HistoryRec_IN.RECORD_CONTENTS_CONCENTRATION);
         advIn.setCarbAmount(15f);
 
         // Adds bit 1 to the bit 0 set above: 1 | 1 << 1 = 3.
-        advIn.setRecordContents((short) (advIn.getRecordContents() | 1 << 1));
+        advIn.setRecordContents((short) (advIn.getRecordContents() | AdvRec_Or_HistoryRec_IN.RECORD_CONTENTS_CARB_AMOUNT));
 
         advIn.setCarbRatioInsulin(49.4f);
         advIn.setCarbRatioCarb(214f);
@@ -89,14 +89,14 @@ class RegressionTest1 extends SelfTest {
 
         reference = 3.462617f;
         value = out.getRecommendedMealBolus();
-        if (value != 3.462617f) {
+        if (value != reference) {
             throw new SelfTestException(String.format("Recommended Meal Bolus mismatch: %f vs %f (reference)", value, reference));
         }
 
         // Meal plus correction is about -0.43 here, yet the expected total is exactly 0.
         reference = 0f;
         value = out.getRecommendedTotalBolus();
-        if (value != 0f) {
+        if (value != reference) {
             throw new SelfTestException(String.format("Recommended Total Bolus mismatch: %f vs %f (reference)", value, reference));
         }
     }

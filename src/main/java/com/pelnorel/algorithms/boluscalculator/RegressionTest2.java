@@ -27,14 +27,14 @@ class RegressionTest2 extends SelfTest {
         advIn.setStartHours((byte) 8);
         advIn.setStartDay((byte) 5);
         advIn.setStartMonth((byte) 11);
-        advIn.setStartYear((byte) (2013 - 2000));
+        advIn.setStartYear((byte) (2013 - AdvRec_Or_HistoryRec_IN.START_YEAR_RELATIVE_START));
         advIn.setConcentration(170f);
 
-        advIn.setRecordContents((short) 1);
+        advIn.setRecordContents(AdvRec_Or_HistoryRec_IN.RECORD_CONTENTS_CONCENTRATION);
         advIn.setCarbAmount(25f);
 
         // Record contents become 3, with bits 0 and 1 set.
-        advIn.setRecordContents((short) (advIn.getRecordContents() | 1 << 1));
+        advIn.setRecordContents((short) (advIn.getRecordContents() | AdvRec_Or_HistoryRec_IN.RECORD_CONTENTS_CARB_AMOUNT));
 
         advIn.setCarbRatioInsulin(49.4f);
         advIn.setCarbRatioCarb(214f);
