@@ -71,8 +71,7 @@ class ChecksumTest extends SelfTest {
             // exception path.
             cis.close();
 
-            String resp = String.valueOf(crc.getValue());
-            rvalue = resp.trim();
+            rvalue = String.valueOf(crc.getValue());
         } catch (final Exception e) {
             // Any read error becomes null, which execute reports as a SelfTestException.
             return null;

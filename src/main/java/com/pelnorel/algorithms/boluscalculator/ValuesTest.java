@@ -137,9 +137,7 @@ class ValuesTest extends SelfTest {
 			recOut.generateCRC();
 			// The CRC was generated just above because areSame requires the actual record's passed
 			// and calculated CRC to agree.
-			boolean result = areSame(ithtest.getAdvRec_OUT(), recOut);
-
-			if(!result) {
+			if(!areSame(ithtest.getAdvRec_OUT(), recOut)) {
 				// The first failing case ends the run, and later cases are not executed.
 				throw new SelfTestException("Failed a test (Test number "
 						+ ithtest.getTestRunNumber().toString() + ")");
@@ -214,9 +212,7 @@ class ValuesTest extends SelfTest {
 		TestValueParser parser = new TestValueParser();
 		try (is) {
 			/* Parse this test file */
-			BCA_IO bcaio = parser.parse(is);
-
-			return bcaio;
+			return parser.parse(is);
 
 		} catch (IOException | SAXException e) {
 			// Parse failures surface as an unchecked exception, not as SelfTestException.

@@ -193,11 +193,9 @@ public class AdvRec_OUT implements Externalizable {
 	}
 
 	public short generateCRC() {
-		byte[] bytes = buildByteArray();
 		// The int result is cut to its low 16 bits. Only calculated_crc is set; the passed crc is
 		// left as it was, so the two can be compared afterwards.
-		int crc = CRC16.calculateCRC16(bytes);
-		calculated_crc = (short) crc;
+		calculated_crc = (short) CRC16.calculateCRC16(buildByteArray());
 		return calculated_crc;
 	}
 

@@ -68,7 +68,7 @@ public class AdvRec_Or_HistoryRec_IN implements Externalizable, Comparable<AdvRe
   public static final short RECORD_CONTENTS_INSULIN								= 0x08;
   public static final short RECORD_CONTENTS_CONFIRMED_INSULIN_BIT_ZERO= 0x10;
   public static final short RECORD_CONTENTS_RECOMMENDATION_ACCEPTED		= 0x40;
-  public static final short RECORD_CONTENTS_CORRECTION_BOLUS_VALID		= (short) 0x80;
+  public static final short RECORD_CONTENTS_CORRECTION_BOLUS_VALID		= 0x80;
   public static final short RECORD_CONTENTS_MEAL_BOLUS_VALID					= 0x100;
   
   public static final int START_YEAR_RELATIVE_START = 2000;
